@@ -1,0 +1,7 @@
+package com.solrodor.percentlayout;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

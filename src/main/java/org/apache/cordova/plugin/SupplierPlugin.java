@@ -1,0 +1,44 @@
+package org.apache.cordova.plugin;
+
+import com.solrodor.pmp.model.bean.UserBean;
+import com.solrodor.pmp.model.dao.UserBeanDao;
+import com.solrodor.pmp.ui.activity.MainActivity;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaArgs;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SupplierPlugin extends CordovaPlugin{
+	
+	CallbackContext call;
+
+	@Override
+	public boolean execute(String action, CordovaArgs args,
+			final CallbackContext callbackContext) throws JSONException {		
+		
+		if("supplier".equalsIgnoreCase(action)) {
+			String SupplierJson = getSuppliers();
+			callbackContext.success(SupplierJson);
+			System.out.println("plugin call supplier:"+SupplierJson);
+		}
+		
+		return true;
+	}
+	
+	private String getSuppliers() {
+		UserBeanDao dao = new UserBeanDao(MainActivity.getInstance().getApplicationContext());
+		UserBean bean= dao.get();
+
+		JSONObject json = new JSONObject();
+		try {
+			json.put("lifnr", bean.getLifnr());
+			json.put("supplierName", bean.getSupplierName());
+			json.put("allowance", bean.getAllowance());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return json.toString();
+	}
+}
