@@ -20,4 +20,6 @@ public class SystemConstants {
 	public static final String PMP_SENDBACK_EQUIP = PMP_FIELDNAME + "/pmp/app/comm/sendBackEquip.ht";
 	public static final String PMP_SCAN_URL = PMP_FIELDNAME + "/pmp/app/AppManage/AppManage/get.ht";
 	public static final String PMP_BANNER_URL = PMP_FIELDNAME + "/pmp/app/AppManage/AppBanner/getAppBannerJson.ht";
+	// 图片上传地址（ImagePlugin）
+	public static String UPLOAD_URL = "http://203.0.113.70:8080/MyServer/servlet/testServlet";
 }

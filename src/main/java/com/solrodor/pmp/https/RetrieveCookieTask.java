@@ -3,6 +3,7 @@ package com.solrodor.pmp.https;
 import android.os.AsyncTask;
 
 import com.solrodor.pmp.common.Const;
+import com.solrodor.pmp.net.LoginWork;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class RetrieveCookieTask extends AsyncTask<Void, Void, Void> {
 			HttpResponse res = client.execute(post);
 			int code = res.getStatusLine().getStatusCode();
 			if(code == 200) {
-				String result = HttpResponseUtil.showResponseResult(res);
+				String result = LoginWork.showResponseResult(res);
 				JSONTokener jsonToken = new JSONTokener(result);
 				JSONObject jsonObject = (JSONObject)jsonToken.nextValue();
 				if(jsonObject.getInt(Const.KEY_FLAG) == 1) {

@@ -27,6 +27,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
 
+import com.solrodor.pmp.common.SystemConstants;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
@@ -280,7 +282,7 @@ public class ImagePlugin extends CordovaPlugin{
 	        String LINE_END = "\r\n"; 
 		    String CONTENT_TYPE = "multipart/form-data"; //内容类型 
 		    
-			String RequestURL = "http://203.0.113.70:8080/MyServer/servlet/testServlet";
+			String RequestURL = SystemConstants.UPLOAD_URL;
 			try{
 			
 				URL url =new URL(RequestURL);

@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -66,6 +67,11 @@ public class WebViewFrag extends Fragment implements CordovaInterface
 		cordovaWebview.bindButton(true);
 		// Config is initialised before the first loadUrl.
 		Config.init(getActivity());
+		// Cordova 3.7 initialises the view on its first load and then replaces its client, so it is
+		// initialised here, before the client below is set.
+		cordovaWebview.init(this, new CordovaWebViewClient(this, cordovaWebview),
+				new CordovaChromeClient(this, cordovaWebview), Config.getPluginEntries(),
+				Config.getWhitelist(), Config.getExternalWhitelist(), Config.getPreferences());
 		cordovaWebview.setWebViewClient(new CordovaWebViewClient(this,
 				cordovaWebview)
 		{
