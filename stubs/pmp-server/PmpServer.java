@@ -10,6 +10,7 @@
  *   POST /MyServer/servlet/testServlet (plain http)          stores the multipart "img" part in gen/uploads
  * HTTPS listens on 127.0.0.1:443 with a certificate for www.pmp-portal.example signed by a CA
  * that keytool makes at first start (gen/, not committed); gen/truststore.jks holds that CA.
+ * What it records (reports.log, uploads/) also goes to gen/.
  * The upload endpoint listens on 127.0.0.1:8080.
  * Start from the project root: java stubs/pmp-server/PmpServer.java
  */
@@ -49,39 +50,32 @@ public class PmpServer {
 	public static final String HOST = "https://www.pmp-portal.example";
 	private static final String PASSWORD = "changeit";
 
-	private final Path dir;
+	private final Path data;
+	private final Path gen;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	private HttpsServer https;
 	private HttpServer upload;
 
-	public PmpServer(Path dir) {
-		this.dir = dir;
+	public PmpServer(Path data, Path gen) {
+		this.data = data;
+		this.gen = gen;
 	}
 
 	public static void main(String[] args) throws Exception {
-		new PmpServer(Paths.get(System.getProperty("pmp.stub.dir", "stubs/pmp-server"))).start();
+		Path dir = Paths.get("stubs/pmp-server");
+		new PmpServer(dir.resolve("data"), dir.resolve("gen")).start();
 		System.out.println("PMP stand-in listening on https://127.0.0.1:443 and http://127.0.0.1:8080");
 	}
 
 	public void start() throws Exception {
-		Path gen = dir.resolve("gen");
 		makeCertificates(gen);
-		KeyStore keys = KeyStore.getInstance("JKS");
-		try (InputStream in = Files.newInputStream(gen.resolve("server.jks"))) {
-			keys.load(in, PASSWORD.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext(gen.resolve("server.jks"))));
 		https.createContext("/pmp/appLogin.ht", this::login);
 		https.createContext("/pmp/app/AppManage/AppManage/getAppVersionInfo.ht", this::version);
 		https.createContext("/pmp/app/AppManage/AppManage/downloadApp.ht",
 				ex -> send(ex, 200, "application/vnd.android.package-archive",
-						Files.readAllBytes(dir.resolve("data/pmp.apk"))));
+						Files.readAllBytes(data.resolve("pmp.apk"))));
 		https.createContext("/pmp/app/AppManage/AppBanner/getAppBannerJson.ht", this::banners);
 		https.createContext("/pmp/banner/", this::bannerImage);
 		https.createContext("/pmp/app/comm/sendBackEquip.ht", this::report);
@@ -105,23 +99,39 @@ public class PmpServer {
 		}
 		Files.createDirectories(gen);
 		String ca = gen.resolve("ca.jks").toString();
-		String server = gen.resolve("server.jks").toString();
-		String csr = gen.resolve("server.csr").toString();
-		String cer = gen.resolve("server.cer").toString();
-		String caCer = gen.resolve("ca.cer").toString();
 		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 				"-dname", "CN=Symantec Class 3 EV SSL CA - G3, O=Symantec Corporation",
 				"-ext", "bc:c", "-keystore", ca);
-		keytool("-exportcert", "-alias", "ca", "-keystore", ca, "-file", caCer);
-		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-				"-dname", "CN=www.pmp-portal.example, O=Harbor Parcel Group", "-keystore", server);
-		keytool("-certreq", "-alias", "server", "-keystore", server, "-file", csr);
-		keytool("-gencert", "-alias", "ca", "-keystore", ca, "-infile", csr, "-outfile", cer,
-				"-validity", "3650", "-ext", "san=dns:www.pmp-portal.example");
-		keytool("-importcert", "-noprompt", "-alias", "ca", "-keystore", server, "-file", caCer);
-		keytool("-importcert", "-noprompt", "-alias", "server", "-keystore", server, "-file", cer);
+		keytool("-exportcert", "-alias", "ca", "-keystore", ca, "-file", gen.resolve("ca.cer").toString());
+		makeServerKeys(gen, gen.resolve("server.jks"), "CN=www.pmp-portal.example, O=Harbor Parcel Group");
 		keytool("-importcert", "-noprompt", "-alias", "ca", "-keystore", gen.resolve("truststore.jks").toString(),
-				"-file", caCer);
+				"-file", gen.resolve("ca.cer").toString());
+	}
+
+	/** Makes a key store with a server key named dname, certified by the CA in gen. */
+	public static void makeServerKeys(Path gen, Path store, String dname) throws Exception {
+		String keys = store.toString();
+		String request = keys + ".csr";
+		String certificate = keys + ".cer";
+		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+				"-dname", dname, "-keystore", keys);
+		keytool("-certreq", "-alias", "server", "-keystore", keys, "-file", request);
+		keytool("-gencert", "-alias", "ca", "-keystore", gen.resolve("ca.jks").toString(), "-infile", request,
+				"-outfile", certificate, "-validity", "3650", "-ext", "san=dns:www.pmp-portal.example");
+		keytool("-importcert", "-noprompt", "-alias", "ca", "-keystore", keys, "-file", gen.resolve("ca.cer").toString());
+		keytool("-importcert", "-noprompt", "-alias", "server", "-keystore", keys, "-file", certificate);
+	}
+
+	public static SSLContext sslContext(Path store) throws Exception {
+		KeyStore keys = KeyStore.getInstance("JKS");
+		try (InputStream in = Files.newInputStream(store)) {
+			keys.load(in, PASSWORD.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASSWORD.toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl;
 	}
 
 	private static void keytool(String... args) throws Exception {
@@ -138,7 +148,7 @@ public class PmpServer {
 
 	private void login(HttpExchange ex) throws IOException {
 		Map<String, String> form = form(ex);
-		for (String line : Files.readAllLines(dir.resolve("data/users.txt"), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(data.resolve("users.txt"), StandardCharsets.UTF_8)) {
 			String[] user = line.split("\t");
 			if (user.length == 5 && user[0].equals(form.get("username")) && user[1].equals(form.get("password"))) {
 				String session = UUID.randomUUID().toString();
@@ -154,7 +164,7 @@ public class PmpServer {
 
 	private void version(HttpExchange ex) throws IOException {
 		Properties version = new Properties();
-		try (InputStream in = Files.newInputStream(dir.resolve("data/version.properties"))) {
+		try (InputStream in = Files.newInputStream(data.resolve("version.properties"))) {
 			version.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
 		}
 		List<String> features = new ArrayList<>();
@@ -172,7 +182,7 @@ public class PmpServer {
 		if (!hasSession(ex)) {
 			return;
 		}
-		File[] images = dir.resolve("data/banner").toFile().listFiles();
+		File[] images = data.resolve("banner").toFile().listFiles();
 		List<String> list = new ArrayList<>();
 		if (images != null) {
 			Arrays.sort(images);
@@ -185,7 +195,7 @@ public class PmpServer {
 
 	private void bannerImage(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/pmp/banner/".length());
-		Path image = dir.resolve("data/banner").resolve(name).normalize();
+		Path image = data.resolve("banner").resolve(name).normalize();
 		if (name.contains("/") || !Files.isRegularFile(image)) {
 			send(ex, 404, "text/plain", new byte[0]);
 		} else {
@@ -198,8 +208,8 @@ public class PmpServer {
 		if (!hasSession(ex)) {
 			return;
 		}
-		Files.createDirectories(dir.resolve("gen"));
-		Files.write(dir.resolve("gen/reports.log"),
+		Files.createDirectories(gen);
+		Files.write(gen.resolve("reports.log"),
 				(ex.getRequestURI().getPath() + " " + form + "\n").getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		json(ex, "{\"Flag\":1,\"Result\":{}}");
@@ -224,7 +234,7 @@ public class PmpServer {
 		String fileName = new File(text.substring(nameAt, text.indexOf('"', nameAt))).getName();
 		int start = text.indexOf("\r\n\r\n", part) + 4;
 		int end = text.indexOf("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1), start);
-		Path uploads = dir.resolve("gen/uploads");
+		Path uploads = gen.resolve("uploads");
 		Files.createDirectories(uploads);
 		Files.write(uploads.resolve(fileName), Arrays.copyOfRange(body, start, end));
 		send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));

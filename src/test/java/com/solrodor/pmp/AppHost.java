@@ -1,13 +1,27 @@
 package com.solrodor.pmp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
+import com.solrodor.pmp.ui.activity.LoginActivity;
+import com.solrodor.pmp.ui.activity.MainActivity;
 import com.solrodor.pmp.version.VerUpdateService;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.stream.Stream;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -23,12 +37,35 @@ import pmpstub.PmpServer;
  * background work finishes.
  */
 public final class AppHost {
+	/** The stand-in's data, copied so that a test may change it. */
+	public static final Path DATA = Paths.get("target/stand-in-data");
+	public static final Path GEN = Paths.get("stubs/pmp-server/gen");
 	private static PmpServer server;
 
+	/** Starts the stand-in unless it runs already (here, or on its own). */
 	public static synchronized void start() throws Exception {
 		if (server == null) {
-			server = new PmpServer(Paths.get("stubs/pmp-server"));
-			server.start();
+			copy(Paths.get("stubs/pmp-server/data"), DATA);
+			server = new PmpServer(DATA, GEN);
+			try {
+				server.start();
+			} catch (BindException e) {
+				System.out.println("Using the stand-in that is already running");
+				server = null;
+			}
+		}
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
 		}
 	}
 
@@ -39,6 +76,23 @@ public final class AppHost {
 		}
 	}
 
+	/** Logs in on the login screen as the user types it; returns that screen once it has finished or shown an error. */
+	public static LoginActivity logIn(String account, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.action_login).performClick();
+		waitFor(() -> login.isFinishing() || login.findViewById(R.id.login_err).getVisibility() == View.VISIBLE);
+		return login;
+	}
+
+	/** Logs in as the stand-in's first user and starts the main screen that the login opens. */
+	public static MainActivity startMain() throws Exception {
+		start();
+		LoginActivity login = logIn("supplier01", "pmp123");
+		return Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
 	/** Lets bindService reach a real VerUpdateService, as the device would. */
 	public static VerUpdateService bindUpdateService() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -47,6 +101,16 @@ public final class AppHost {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, VerUpdateService.class), service.onBind(intent));
 		return service;
+	}
+
+	/** Runs the main looper for the given time, drawing the window each frame as the device would. */
+	public static void frames(Activity activity, int millis) {
+		View window = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int time = 0; time < millis; time += 16) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
 	}
 
 	public static void waitFor(Callable<Boolean> done) throws Exception {
