@@ -5,46 +5,168 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Dialog;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.solrodor.pmp.AppHost;
 import com.solrodor.pmp.R;
-import com.solrodor.pmp.ui.activity.LoginActivity;
 import com.solrodor.pmp.ui.activity.MainActivity;
+import com.solrodor.pmp.util.FileUtils;
+import com.solrodor.pmp.widget.AlertDialog;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
-import org.junit.Before;
+import org.apache.cordova.plugin.SendBackMsg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private MainActivity main;
+	private static final int[] ARROWS = { R.id.slide_home_isselected, R.id.slide_bulletin_isselected,
+			R.id.slide_finance_isselected, R.id.slide_employee_isselected, R.id.slide_goods_isselected };
 
-	@Before
-	public void logIn() throws Exception {
+	private MainActivity main;
+	private DrawerLayout drawer;
+	private View menu;
+
+	private void start() throws Exception {
 		main = AppHost.startMain();
+		drawer = main.findViewById(R.id.id_drawerLayout);
+		menu = main.findViewById(R.id.left_menuPage);
+	}
+
+	private void click(int id) {
+		main.findViewById(id).performClick();
+		AppHost.frames(main, 600);
+	}
+
+	private void back() {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHost.frames(main, 600);
+	}
+
+	/** The arrow left visible, or 0 when none is. */
+	private int arrow() {
+		int shown = 0;
+		for (int id : ARROWS) {
+			if (main.findViewById(id).getVisibility() == View.VISIBLE) {
+				assertEquals(0, shown);
+				shown = id;
+			}
+		}
+		return shown;
+	}
+
+	/**
+	 * The page shown: a view of its own for native pages, the URL for the web page (Cordova keeps
+	 * the web view invisible until its page has loaded; a hidden page is gone).
+	 */
+	private Object page() {
+		ViewGroup content = main.findViewById(R.id.content_frame);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View page = content.getChildAt(i);
+			if (page.getVisibility() != View.GONE) {
+				if (page instanceof WebView) {
+					return shadowOf((WebView) page).getLastLoadedUrl();
+				}
+				for (int id : new int[] { R.id.pmphome_btn, R.id.setting_toggle, R.id.communication_toggle }) {
+					if (page.findViewById(id) != null) {
+						return id;
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test
-	public void drawer() throws Exception {
-		DrawerLayout drawer = main.findViewById(R.id.id_drawerLayout);
-		View menu = main.findViewById(R.id.left_menuPage);
-		main.toggle();
-		AppHost.frames(main, 1000);
+	public void eachMenuEntryShowsItsPageWithItsArrow() throws Exception {
+		start();
+		assertEquals("Harbor Freight Supplies", ((TextView) main.findViewById(R.id.supplier)).getText().toString());
+		Object[][] entries = {
+				{ R.id.slide_tobulletin, "file:///android_asset/www/bulletin-index.html", R.id.slide_bulletin_isselected },
+				{ R.id.slide_tofinance, "file:///android_asset/www/bill-index.html", R.id.slide_finance_isselected },
+				{ R.id.slide_toemployee, "file:///android_asset/www/evaluation-index.html", R.id.slide_employee_isselected },
+				{ R.id.slide_togoods, "file:///android_asset/www/property-index.html", R.id.slide_goods_isselected },
+				{ R.id.supplier, "file:///android_asset/www/supplier-info.html", 0 },
+				{ R.id.slide_menu_setting, R.id.setting_toggle, 0 },
+				{ R.id.slide_menu_conmunication, R.id.communication_toggle, 0 },
+				{ R.id.slide_tohome, R.id.pmphome_btn, R.id.slide_home_isselected } };
+		for (Object[] entry : entries) {
+			main.toggle();
+			AppHost.frames(main, 600);
+			click((Integer) entry[0]);
+			assertEquals(entry[1], page());
+			assertEquals(entry[2], arrow());
+			assertFalse(drawer.isDrawerOpen(menu));
+		}
+	}
+
+	@Test
+	public void menuButtonOpensTheDrawerAnimatedAndBackClosesIt() throws Exception {
+		start();
+		click(R.id.pmphome_btn);
 		assertTrue(drawer.isDrawerOpen(menu));
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHost.frames(main, 1000);
+		assertEquals(0.8f, drawer.getChildAt(0).getScaleX(), 0.01f);
+		assertEquals(menu.getWidth(), drawer.getChildAt(0).getTranslationX(), 1f);
+		back();
 		assertFalse(drawer.isDrawerOpen(menu));
-		main.findViewById(R.id.slide_tobulletin).performClick();
-		AppHost.frames(main, 1000);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.slide_bulletin_isselected).getVisibility());
+		assertEquals(1f, drawer.getChildAt(0).getScaleX(), 0.01f);
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void backGoesHomeFromAnotherPageAndLeavesFromHome() throws Exception {
+		start();
+		main.slide2setting(null);
+		AppHost.frames(main, 600);
+		back();
+		assertEquals(R.id.pmphome_btn, page());
+		assertEquals(R.id.slide_home_isselected, arrow());
+		assertFalse(main.isFinishing());
+		back();
+		assertTrue(main.isFinishing());
+	}
+
+	private String reports() throws Exception {
+		Path log = AppHost.GEN.resolve("reports.log");
+		return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+	}
+
+	@Test
+	public void startSendsTheDeviceReportAndUploadsPendingErrorLogs() throws Exception {
+		AppHost.start();
+		String marker = "failure " + System.nanoTime();
+		new SendBackMsg().errorLog(marker + " one");
+		new SendBackMsg().errorLog(marker + " two");
+		int before = reports().length();
+		start();
+		AppHost.waitFor(() -> reports().substring(before).split("sendBackError").length == 3);
+		String sent = reports().substring(before);
+		assertTrue(sent, sent.contains("/pmp/app/comm/sendBackEquip.ht") && sent.contains("ACCOUNT=100001"));
+		assertTrue(sent, sent.contains("CONTENT=" + marker + " one") && sent.contains("CONTENT=" + marker + " two"));
+		AppHost.waitFor(() -> FileUtils.getAppExternalFilesDir().listFiles(File::isFile).length == 0);
+	}
+
+	@Test
+	public void alertDialogShowsItsMessageAndClosesOnItsButton() throws Exception {
+		start();
+		AlertDialog.showDialog("Saved", main);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
+		ViewGroup box = (ViewGroup) content.getChildAt(0);
+		assertEquals("Saved", ((TextView) box.getChildAt(0)).getText().toString());
+		box.getChildAt(2).performClick();
+		assertFalse(dialog.isShowing());
 	}
 }
