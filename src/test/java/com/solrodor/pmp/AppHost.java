@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.solrodor.pmp.ui.activity.LoginActivity;
@@ -91,6 +94,47 @@ public final class AppHost {
 		start();
 		LoginActivity login = logIn("supplier01", "pmp123");
 		return Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
+	/** The arrow left visible, or 0 when none is. */
+	public static int arrow(MainActivity main) {
+		int shown = 0;
+		for (int id : new int[] { R.id.slide_home_isselected, R.id.slide_bulletin_isselected,
+				R.id.slide_finance_isselected, R.id.slide_employee_isselected, R.id.slide_goods_isselected }) {
+			if (main.findViewById(id).getVisibility() == View.VISIBLE) {
+				if (shown != 0) {
+					throw new AssertionError("two arrows shown");
+				}
+				shown = id;
+			}
+		}
+		return shown;
+	}
+
+	/**
+	 * The page shown: a view of its own for native pages, the URL for the web page (Cordova keeps
+	 * the web view invisible until its page has loaded; a hidden page is gone).
+	 */
+	public static Object page(MainActivity main) {
+		ViewGroup content = main.findViewById(R.id.content_frame);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View page = content.getChildAt(i);
+			if (page.getVisibility() != View.GONE) {
+				if (page instanceof WebView) {
+					return Shadows.shadowOf((WebView) page).getLastLoadedUrl();
+				}
+				for (int id : new int[] { R.id.pmphome_btn, R.id.setting_toggle, R.id.communication_toggle }) {
+					if (page.findViewById(id) != null) {
+						return id;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean drawerOpen(MainActivity main) {
+		return ((DrawerLayout) main.findViewById(R.id.id_drawerLayout)).isDrawerOpen(main.findViewById(R.id.left_menuPage));
 	}
 
 	/** Lets bindService reach a real VerUpdateService, as the device would. */

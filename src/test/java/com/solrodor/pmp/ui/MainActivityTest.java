@@ -10,7 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solrodor.pmp.AppHost;
@@ -32,9 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private static final int[] ARROWS = { R.id.slide_home_isselected, R.id.slide_bulletin_isselected,
-			R.id.slide_finance_isselected, R.id.slide_employee_isselected, R.id.slide_goods_isselected };
-
 	private MainActivity main;
 	private DrawerLayout drawer;
 	private View menu;
@@ -55,40 +51,6 @@ public class MainActivityTest {
 		AppHost.frames(main, 600);
 	}
 
-	/** The arrow left visible, or 0 when none is. */
-	private int arrow() {
-		int shown = 0;
-		for (int id : ARROWS) {
-			if (main.findViewById(id).getVisibility() == View.VISIBLE) {
-				assertEquals(0, shown);
-				shown = id;
-			}
-		}
-		return shown;
-	}
-
-	/**
-	 * The page shown: a view of its own for native pages, the URL for the web page (Cordova keeps
-	 * the web view invisible until its page has loaded; a hidden page is gone).
-	 */
-	private Object page() {
-		ViewGroup content = main.findViewById(R.id.content_frame);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			View page = content.getChildAt(i);
-			if (page.getVisibility() != View.GONE) {
-				if (page instanceof WebView) {
-					return shadowOf((WebView) page).getLastLoadedUrl();
-				}
-				for (int id : new int[] { R.id.pmphome_btn, R.id.setting_toggle, R.id.communication_toggle }) {
-					if (page.findViewById(id) != null) {
-						return id;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void eachMenuEntryShowsItsPageWithItsArrow() throws Exception {
 		start();
@@ -106,8 +68,8 @@ public class MainActivityTest {
 			main.toggle();
 			AppHost.frames(main, 600);
 			click((Integer) entry[0]);
-			assertEquals(entry[1], page());
-			assertEquals(entry[2], arrow());
+			assertEquals(entry[1], AppHost.page(main));
+			assertEquals(entry[2], AppHost.arrow(main));
 			assertFalse(drawer.isDrawerOpen(menu));
 		}
 	}
@@ -131,8 +93,8 @@ public class MainActivityTest {
 		main.slide2setting(null);
 		AppHost.frames(main, 600);
 		back();
-		assertEquals(R.id.pmphome_btn, page());
-		assertEquals(R.id.slide_home_isselected, arrow());
+		assertEquals(R.id.pmphome_btn, AppHost.page(main));
+		assertEquals(R.id.slide_home_isselected, AppHost.arrow(main));
 		assertFalse(main.isFinishing());
 		back();
 		assertTrue(main.isFinishing());
