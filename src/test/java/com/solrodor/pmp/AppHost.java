@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.stream.Stream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,7 +95,11 @@ public final class AppHost {
 	public static MainActivity startMain() throws Exception {
 		start();
 		LoginActivity login = logIn("supplier01", "pmp123");
-		return Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+		// The reports and the banner load run in the background; they finish here, not in a later test.
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+		return main;
 	}
 
 	/** The arrow left visible, or 0 when none is. */
