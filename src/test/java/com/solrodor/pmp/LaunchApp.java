@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of the README start command: launches the activity that the manifest marks
- * MAIN/LAUNCHER, lets its version check answer, and writes the screen to target/launch.png.
+ * MAIN/LAUNCHER and writes its screen to target/launch.png; once its version check has answered,
+ * writes the screen with the update dialog, if one shows, to target/launch-update.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,10 +37,19 @@ public class LaunchApp {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		write(activity, null, "target/launch.png");
 		long end = System.currentTimeMillis() + 5000;
 		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null || System.currentTimeMillis() > end);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println(dialog == null ? "No update dialog" : "Update dialog shown");
+		if (dialog != null) {
+			write(activity, dialog, "target/launch-update.png");
+		} else {
+			System.out.println("No update dialog");
+		}
+	}
+
+	/** Draws the activity's window, and the dialog's over it, into a PNG file. */
+	private static void write(Activity activity, Dialog dialog, String file) throws Exception {
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
@@ -51,9 +61,9 @@ public class LaunchApp {
 					(window.getHeight() - dialogWindow.getHeight()) / 2f);
 			dialogWindow.draw(canvas);
 		}
-		try (OutputStream out = new FileOutputStream("target/launch.png")) {
+		try (OutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screen written to target/launch.png");
+		System.out.println("Screen written to " + file);
 	}
 }
