@@ -396,4 +396,8 @@ public class VerUpdateService extends Service {
 	}
 
 	private  OnProgressListener onProgressListener;
+
+	public void setOnProgressListener(OnProgressListener listener){
+		onProgressListener = listener;
+	}
 }

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.solrodor.pmp.AppHost;
+import com.solrodor.pmp.DeviceDownloadManager;
 import com.solrodor.pmp.model.dao.VersionBeanDao;
 import com.solrodor.pmp.ui.activity.LoginActivity;
 
@@ -33,12 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerUpdateServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final DownloadManager downloads = app.getSystemService(DownloadManager.class);
 	private final Path versionFile = AppHost.DATA.resolve("version.properties");
 	private byte[] version;
 
@@ -88,17 +93,33 @@ public class VerUpdateServiceTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Clicks update, lets the download finish with the given archive, and returns what was started. */
-	private Intent download(String archivePackage) throws Exception {
+	/** Clicks update in the dialog at start; returns the request that it enqueued. */
+	private DownloadManager.Request clickUpdate() throws Exception {
 		startLogin().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		DownloadManager downloads = app.getSystemService(DownloadManager.class);
 		Cursor cursor = downloads.query(new DownloadManager.Query());
 		assertTrue(cursor.moveToFirst());
-		long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-		String file = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-		DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-		ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
+		return shadowOf(downloads).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+	}
+
+	@Test
+	public void downloadProgressShowsInTheProgressDialog() throws Exception {
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(clickUpdate());
+		request.setStatus(DownloadManager.STATUS_RUNNING);
+		request.setTotalSize(1000);
+		request.setBytesSoFar(250);
+		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		assertEquals(25, progress.getProgress());
+	}
+
+	/** Clicks update, lets the download finish with the given archive, and returns what was started. */
+	private Intent download(String archivePackage) throws Exception {
+		ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(clickUpdate());
+		String file = AppHost.DATA.resolve("pmp.apk").toAbsolutePath().toString();
+		DeviceDownloadManager.storedFile = file;
 		assertEquals("https://www.pmp-portal.example/pmp/app/AppManage/AppManage/downloadApp.ht?appType=2",
 				shadowRequest.getUri().toString());
 		shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -109,7 +130,7 @@ public class VerUpdateServiceTest {
 		archive.packageName = archivePackage;
 		archive.signatures = signer;
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(file, archive);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowRequest.getId()));
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app).getNextStartedActivity();
 	}

@@ -59,6 +59,7 @@ public class LoginActivity extends Activity {
 			if (mUpdateServiceBinder != null){
 				mVerUpdateService = mUpdateServiceBinder.getService();
 				mVerUpdateService.setVerUpdateInterf(mVerUpdateInterf);
+				mVerUpdateService.setOnProgressListener(mProgressListener);
 				mUpdateServiceBinder.checkLatestVersion();
 			} 
 		}
@@ -90,6 +91,16 @@ public class LoginActivity extends Activity {
 		}
 
 	};
+	// 下载进度显示在进度条对话框中
+	private VerUpdateService.OnProgressListener mProgressListener = new VerUpdateService.OnProgressListener(){
+
+		@Override
+		public void onProgress(int progress) {
+			progressDialog.setProgress(progress);
+		}
+
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -220,6 +231,7 @@ public class LoginActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
+						progressDialog.show();
 						if (mUpdateServiceBinder != null)
 						    mUpdateServiceBinder.downloadAndInstallApk(verInfo.getUrl(), verInfo.getVersion());
 					}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +67,18 @@ public class SettingFragTest {
 			assertEquals(main.getString(R.string.newedition), checkUpdate().getText().toString());
 		} finally {
 			Files.write(version, saved);
+		}
+	}
+
+	@Test
+	public void updateCheckWithoutServerShowsAToast() throws Exception {
+		AppHost.stop();
+		try {
+			main.findViewById(R.id.update).performClick();
+			AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(main.getString(R.string.exception_login_serv), ShadowToast.getTextOfLatestToast());
+		} finally {
+			AppHost.start();
 		}
 	}
 
