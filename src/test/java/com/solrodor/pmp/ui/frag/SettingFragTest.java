@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,7 +89,12 @@ public class SettingFragTest {
 		main.findViewById(R.id.newfeature).performClick();
 		assertEquals(NewFunctionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.shareapp).performClick();
-		assertEquals(InstalAndShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(InstalAndShareActivity.class.getName(), share.getComponent().getClassName());
+		InstalAndShareActivity shareScreen = Robolectric.buildActivity(InstalAndShareActivity.class, share).setup().get();
+		assertTrue(shareScreen.findViewById(R.id.qr_image).isShown());
+		shareScreen.findViewById(R.id.back).performClick();
+		assertTrue(shareScreen.isFinishing());
 		main.findViewById(R.id.exit_setting).performClick();
 		assertTrue(main.isFinishing());
 	}
