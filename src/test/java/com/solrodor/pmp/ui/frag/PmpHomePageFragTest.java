@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,9 +64,9 @@ public class PmpHomePageFragTest {
 	@Test
 	public void pagerAdvancesEveryFourSecondsWithItsDot() throws Exception {
 		ViewPager pager = startWithBanner(72);
-		long start = SystemClock.uptimeMillis();
+		long start = System.currentTimeMillis();
 		AppHost.waitFor(() -> pager.getCurrentItem() == 1);
-		assertTrue(SystemClock.uptimeMillis() - start < 4500);
+		assertTrue(System.currentTimeMillis() - start < 4500);
 		assertEquals(R.drawable.point, dot(0));
 		assertEquals(R.drawable.point_select, dot(1));
 	}
