@@ -51,9 +51,7 @@ public class FileUtils {
 	}
 
 	private static File getImageFile(String name) {
-		File dir = new File(getAppExternalFilesDir(), IMAGE_DIR);
-		dir.mkdirs();
-		return new File(dir, name);
+		return new File(new File(getAppExternalFilesDir(), IMAGE_DIR), name);
 	}
 
 	/**
@@ -67,7 +65,9 @@ public class FileUtils {
 	 * 按名称把图片保存到缓存
 	 */
 	public static void saveMyBitmap(Bitmap bitmap, String name) throws IOException {
-		FileOutputStream out = new FileOutputStream(getImageFile(name));
+		File image = getImageFile(name);
+		image.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(image);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
