@@ -81,7 +81,7 @@ public class EasyX509TrustManager implements X509TrustManager {
 					|| (certificateOwnerO == null || !certificateOwnerO.equalsIgnoreCase(Const.CERTIFICATE_OWNER_O))
 					|| (certificateAwardCN == null || !certificateAwardCN.equalsIgnoreCase(Const.CERTIFICATE_AWARD_CN))
 					|| (certificateAwardO == null || !certificateAwardO.equalsIgnoreCase(Const.CERTIFICATE_AWARD_O))) {
-				throw new IllegalArgumentException(
+				throw new CertificateException(
 						"checkServerTrusted: Expected X509Certificate is incorrect");
 			}
 		} else if (certificates == null) {

@@ -165,8 +165,7 @@ public class DeviceUtils {
 	}
 	
 	/**
-	 * A null context yields false. This reports whether Wi-Fi is available, not whether it is the
-	 * active network.
+	 * A null context yields false. This reports whether Wi-Fi is connected, not only available.
 	 */
 	public boolean isWifiConnected(Context context) {  
 		if (context != null) {  
@@ -174,7 +173,7 @@ public class DeviceUtils {
 					            context.  getSystemService(Context.CONNECTIVITY_SERVICE);  
 	        NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);  
 	        if (mWiFiNetworkInfo != null) {  
-	            return mWiFiNetworkInfo.isAvailable();  
+	            return mWiFiNetworkInfo.isConnected();  
 	        }  
 		}  
 	      return false;  

@@ -234,8 +234,8 @@ public class VerUpdateService extends Service {
      */
 	private long downloadId = -1L;
 	/**
-	 * Every call registers the receiver and a new observer again. downloadId holds only the latest
-	 * enqueued download, so only that one is tracked.
+	 * Every call registers the receiver and a new observer again, in place of the previous
+	 * observer. downloadId holds only the latest enqueued download, so only that one is tracked.
 	 */
 	private void downloadMgr(String url,String version){
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);  
@@ -263,6 +263,9 @@ public class VerUpdateService extends Service {
 		this.registerReceiver(updateVerReceiver, mIntentFilter);
 		
 		// 向系统内容观察者（content observer）注册请求
+		if (downloadObserver != null) {
+			this.getContentResolver().unregisterContentObserver(downloadObserver);
+		}
 		downloadObserver = new DownloadChangeObserver(null);
 		this.getContentResolver().registerContentObserver(
 				Uri.parse("content://downloads/my_downloads"), true, downloadObserver);
@@ -304,10 +307,11 @@ public class VerUpdateService extends Service {
 
 	private DownloadChangeObserver downloadObserver;
 	/**
-	 * Reached both from every observer change and from the completion broadcast, so the same
-	 * finished row may be queried several times.
+	 * Reached both from every observer change (on a binder thread) and from the completion
+	 * broadcast (on the main thread), so the same finished row may be queried several times; the
+	 * calls take turns, so only the first one sees the row.
 	 */
-	private void queryDownloadStatus() {
+	private synchronized void queryDownloadStatus() {
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);  
 		DownloadManager.Query mQuery = new DownloadManager.Query();
 		mQuery.setFilterById(downloadId);
@@ -323,9 +327,11 @@ public class VerUpdateService extends Service {
 				// Resetting the id makes later queries find no row, so installation is started
 				// only once per download.
 				downloadId = -1L;
+				getContentResolver().unregisterContentObserver(downloadObserver);
 				break;   
 			case DownloadManager.STATUS_FAILED:   
 				downloadId = -1L;
+				getContentResolver().unregisterContentObserver(downloadObserver);
 				break;   
 			case DownloadManager.STATUS_RUNNING:   
 				//正在下载，回调下载进度

@@ -70,6 +70,8 @@ public class ImagePlugin extends CordovaPlugin{
 			if(cpImgFile.exists()){
 				 Log.e(TAG, cpImgFile.getPath());
 			     uploadPicture(cpImgFile);
+			 }else{
+				 call.error(new JSONObject().put("callback", "senderr"));
 			 }
 		}else{
 			 call.error(action + " is not a supported action");
@@ -108,10 +110,13 @@ public class ImagePlugin extends CordovaPlugin{
      */
     private String compressImage(Uri uri){
     	String imagePath=getRealFilePath(cordova.getActivity(),uri);
-    
+    	if(imagePath==null){
+    		return "";//没有图片路径，不生成副本
+    	}
+    	int nameEnd=imagePath.lastIndexOf(".")>imagePath.lastIndexOf("/")?imagePath.lastIndexOf("."):imagePath.length();
     	String imageCopy=Environment.getExternalStorageDirectory()+imagePath.substring(
     			imagePath.lastIndexOf("/"),
-    			imagePath.lastIndexOf("."))+"compress.jpg";
+    			nameEnd)+"compress.jpg";
         System.out.println("imageCopy="+imageCopy);
 
     	compress(imagePath,imageCopy);
@@ -166,6 +171,7 @@ public class ImagePlugin extends CordovaPlugin{
 			//write the compressed bitmap at the destination specified by imageCopy.
 			FileOutputStream fos = new FileOutputStream(imageCopy);  
 			 baos.writeTo(fos);
+			 fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -268,6 +274,8 @@ public class ImagePlugin extends CordovaPlugin{
 	
 	class uploadAsyncTask extends AsyncTask<Void, Void, String> {
 		private File photo;
+		// The request's own callback: a later call replaces the plugin's field.
+		private final CallbackContext call = ImagePlugin.this.call;
 		
 		public uploadAsyncTask(File photo) {
 			this.photo = photo;

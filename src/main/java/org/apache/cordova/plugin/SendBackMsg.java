@@ -19,6 +19,7 @@ import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.http.cookie.Cookie;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SendBackMsg extends CordovaPlugin {
 
@@ -46,7 +47,7 @@ public class SendBackMsg extends CordovaPlugin {
         	try {
         		BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
 				bw.append("{");
-				bw.append("\"errorContent\":\"" + log + "\",");
+				bw.append("\"errorContent\":" + JSONObject.quote(log) + ",");
 				bw.append("\"errorDate\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\"");
 				bw.append("}");
 				bw.flush();

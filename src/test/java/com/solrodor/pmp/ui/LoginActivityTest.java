@@ -2,6 +2,7 @@ package com.solrodor.pmp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,14 +15,21 @@ import com.sun.net.httpserver.HttpsServer;
 import com.solrodor.pmp.AppHost;
 import com.solrodor.pmp.PMPApplication;
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.https.EasyX509TrustManager;
 import com.solrodor.pmp.model.dao.UserBeanDao;
 import com.solrodor.pmp.ui.activity.LoginActivity;
 import com.solrodor.pmp.ui.activity.MainActivity;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +105,17 @@ public class LoginActivityTest {
 		try {
 			LoginActivity login = AppHost.logIn("supplier01", "pmp123");
 			assertEquals(app.getString(R.string.exception_certificate_check), error(login));
+			KeyStore store = KeyStore.getInstance("JKS");
+			try (InputStream in = Files.newInputStream(keys)) {
+				store.load(in, "changeit".toCharArray());
+			}
+			Certificate[] served = store.getCertificateChain("server");
+			X509Certificate[] chain = Arrays.copyOf(served, served.length, X509Certificate[].class);
+			try {
+				new EasyX509TrustManager(null).checkServerTrusted(chain, "RSA");
+				fail("accepted");
+			} catch (CertificateException expected) {
+			}
 		} finally {
 			other.stop(0);
 			AppHost.start();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -153,7 +155,8 @@ public class WebPagesTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA });
-			cursor.addRow(new Object[] { 1, args[0] });
+			// A picture asked by its content address has no path here.
+			cursor.addRow(new Object[] { 1, args == null ? null : args[0] });
 			return cursor;
 		}
 
@@ -185,9 +188,13 @@ public class WebPagesTest {
 
 	/** Sends a picture from the device through the page; returns the compressed copy's file. */
 	private File sendPicture(String name) throws Exception {
+		return sendPicture(name, ".jpg");
+	}
+
+	private File sendPicture(String name, String extension) throws Exception {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		SystemConstants.UPLOAD_URL = "http://127.0.0.1:8080/MyServer/servlet/testServlet";
-		File picture = new File(Environment.getExternalStorageDirectory(), name + ".jpg");
+		File picture = new File(Environment.getExternalStorageDirectory(), name + extension);
 		picture.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -202,6 +209,25 @@ public class WebPagesTest {
 		AppHost.waitFor(() -> page.answers().contains("sendok"));
 		assertFalse(copy.exists());
 		assertTrue(Files.exists(AppHost.GEN.resolve("uploads").resolve(copy.getName())));
+	}
+
+	@Test
+	public void pictureNamedWithoutExtensionIsSentAndOneWithoutPathAnswersSendErr() throws Exception {
+		File copy = sendPicture("noextension" + System.nanoTime(), "");
+		AppHost.waitFor(() -> page.answers().contains("sendok"));
+		assertFalse(copy.exists());
+		page.exec("ImagePlugin", "sendimg", "[\"content://media/external/images/media/7\"]");
+		assertTrue(page.answers().contains("senderr"));
+	}
+
+	@Test
+	public void closedPageClearsItsStorageAndIgnoresALateLoad() throws Exception {
+		Fragment webFrag = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		main.getFragmentManager().beginTransaction().remove(webFrag).commitNow();
+		finishLoading(web);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:removeLocalStorage()", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).wasClearCacheCalled());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class LoginActivity extends Activity {
 	private String deviceID;
 	private DeviceUtils deviceUtils;
 	private VerUpdateService.UpdateServiceBinder mUpdateServiceBinder = null;
+	private boolean bound = false;
 	private VerUpdateService mVerUpdateService = null;
 	private VersionBean verInfo = null;
 	private VersionBeanDao versionBeanDao = null;
@@ -115,14 +116,14 @@ public class LoginActivity extends Activity {
 		if (isVerCheck){
 		     Context ctx = getApplicationContext();
 		     Intent intent = new Intent(ctx, VerUpdateService.class);
-		     bindService(intent, verServConn, Context.BIND_AUTO_CREATE);
+		     bound = bindService(intent, verServConn, Context.BIND_AUTO_CREATE);
 		} 
 	}
 	
 	@Override
 	  public void onDestroy() {
 		try{
-			if (mUpdateServiceBinder != null)
+			if (bound)
 		        unbindService(verServConn);
 		} catch (Exception e){
 			e.printStackTrace();
@@ -186,6 +187,8 @@ public class LoginActivity extends Activity {
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					login_err.setVisibility(View.VISIBLE);
+					login_err.setText(R.string.exception_login_serv);
 				}
 				
 			}

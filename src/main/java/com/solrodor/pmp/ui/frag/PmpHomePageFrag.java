@@ -81,6 +81,7 @@ public class PmpHomePageFrag extends Fragment {
 	private final int INIT_VIEWPAGER = 5;
 	private final int SET_IMAGE_VIEW = 6;
 	private JSONArray imageArray = new JSONArray();
+	private Timer timer;
 
 	public static PmpHomePageFrag newInstance() {
 		PmpHomePageFrag fragment = new PmpHomePageFrag();
@@ -88,6 +89,15 @@ public class PmpHomePageFrag extends Fragment {
 		fragment.setArguments(args);
 
 		return fragment;
+	}
+
+	@Override
+	public void onDestroy() {
+		// 停止轮播计时器
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@SuppressLint("InflateParams")
@@ -425,7 +435,7 @@ public class PmpHomePageFrag extends Fragment {
 		pager.setAdapter(new PmpAdAdapter());
 		// The timer runs on its own thread, so it only posts message 2. The first tick comes after
 		// 4 seconds, then every 4 seconds.
-		Timer timer = new Timer();// 实例化Timer类
+		timer = new Timer();// 实例化Timer类
 		timer.schedule(new TimerTask() {
 			public void run() {
 				mHander.sendEmptyMessage(2);// 发送空消息到主线程中

@@ -50,6 +50,7 @@ public class SettingFrag extends Fragment
 	private Button exitSetting;
 
 	private UpdateServiceBinder mUpdateServiceBinder = null;
+	private boolean bound = false;
 	private VerUpdateService mVerUpdateService = null;
 	private VersionBean verInfo = null;
 	private Button btn_hasnewver = null; // 有可用的新版本
@@ -98,7 +99,7 @@ public class SettingFrag extends Fragment
 		Intent verUpdateService = new Intent(mCon, VerUpdateService.class);
 		// Paired with the unbind in onStop, so the fragment holds the service only while it is
 		// started.
-		getActivity().bindService(verUpdateService, verServConn,
+		bound = getActivity().bindService(verUpdateService, verServConn,
 				Context.BIND_AUTO_CREATE);
 	}
 
@@ -109,9 +110,9 @@ public class SettingFrag extends Fragment
 		System.out.println("=======SettingFrag onStop()=======");
 		try
 		{// 解除绑定
-			// Unbinds only after onServiceConnected has delivered a binder. Any exception from
-			// unbindService is caught and printed so onStop always completes.
-			if (null != mUpdateServiceBinder)
+			// Unbinds whenever onStart's bind succeeded, whether or not the service has connected.
+			// Any exception from unbindService is caught and printed so onStop always completes.
+			if (bound)
 			{
 				getActivity().unbindService(verServConn);
 			}

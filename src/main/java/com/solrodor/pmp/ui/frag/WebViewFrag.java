@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,8 +82,10 @@ public class WebViewFrag extends Fragment implements CordovaInterface
 				super.onPageFinished(view, url);
 				MainActivity act = (MainActivity) getActivity();
 				// Sends message 4 on MainActivity's mainHandler when a page finishes. That handler
-				// must recognise the code.
-				act.mainHandler.sendEmptyMessage(4);
+				// must recognise the code. A page that finishes after the fragment left its activity
+				// has no one to tell.
+				if (act != null)
+					act.mainHandler.sendEmptyMessage(4);
 				
 				
 			}
@@ -105,8 +108,9 @@ public class WebViewFrag extends Fragment implements CordovaInterface
 		if (cordovaWebview.pluginManager != null)
 		{
 			// The posted runnable runs later on the UI thread, after pluginManager.onDestroy below
-			// has already run.
-			cordovaWebview.post(new Runnable()
+			// has already run. It goes to the main thread's queue: the view is already detached
+			// here, and a detached view would keep it until it is attached again.
+			new Handler().post(new Runnable()
 			{
 				public void run()
 				{
