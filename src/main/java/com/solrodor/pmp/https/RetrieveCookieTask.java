@@ -9,13 +9,16 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -40,11 +43,11 @@ public class RetrieveCookieTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... voids) {
 		HttpParams params = new BasicHttpParams();
-		params.setBooleanParameter("http.protocol.allow-circular-redirects", true);
+		params.setBooleanParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
 		ClientConnectionManager manager = HttpsUtil.getSfHttpsClientConnectionManager(params);
 		DefaultHttpClient client = new DefaultHttpClient(manager, params);
 
-		client.getParams().setParameter("http.connection.timeout", 10000);
+		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 
 		// Adding cookies to client
 		for (int i = 0; i < cookies.size(); i++) {
@@ -59,7 +62,7 @@ public class RetrieveCookieTask extends AsyncTask<Void, Void, Void> {
 			post.addHeader("Content-Type", "application/x-www-form-urlencoded");
 			HttpResponse res = client.execute(post);
 			int code = res.getStatusLine().getStatusCode();
-			if(code == 200) {
+			if(code == HttpStatus.SC_OK) {
 				String result = LoginWork.showResponseResult(res);
 				JSONTokener jsonToken = new JSONTokener(result);
 				JSONObject jsonObject = (JSONObject)jsonToken.nextValue();

@@ -1,5 +1,6 @@
 package com.solrodor.pmp.net;
 
+import com.solrodor.pmp.common.SystemConstants;
 import com.solrodor.pmp.https.HttpsUtil;
 
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -25,16 +27,15 @@ public class HttpEngin {
 	public JSONObject getInfo(final String url) throws SSLHandshakeException, IOException, ParseException, ClientProtocolException, JSONException{
 		String strResult = "";
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, SystemConstants.CONNECTION_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, SystemConstants.SO_TIMEOUT);
 		ClientConnectionManager cm = HttpsUtil.getSfHttpsClientConnectionManager(httpParameters);
         DefaultHttpClient client = new DefaultHttpClient(cm, httpParameters);
 		HttpGet request = new HttpGet(url);
 		HttpResponse response = client.execute(request);
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			strResult = EntityUtils.toString(response.getEntity());
 		}
-		JSONObject result = new JSONObject(strResult);
-		return result;
+		return new JSONObject(strResult);
 	}
 }

@@ -8,6 +8,7 @@ import android.webkit.CookieSyncManager;
 
 import com.solrodor.pmp.PMPApplication;
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
 import com.solrodor.pmp.common.SystemConstants;
 import com.solrodor.pmp.https.HttpsUtil;
 
@@ -21,9 +22,11 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -97,17 +100,17 @@ public class LoginWork extends NetworkImpl {
 			try{
 				System.out.println("doInBackground state: " + task.getStatus());
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 10000);
-				httpParameters.setBooleanParameter("http.protocol.allow-circular-redirects", true);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, SystemConstants.CONNECTION_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParameters, SystemConstants.SO_TIMEOUT);
+				httpParameters.setBooleanParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
 				ClientConnectionManager cm = HttpsUtil.getSfHttpsClientConnectionManager(httpParameters);
 		        DefaultHttpClient client = new DefaultHttpClient(cm, httpParameters);
 			    HttpPost httpPost = new HttpPost(SystemConstants.PMP_LOGIN);
 			    System.out.println("url:" + SystemConstants.PMP_LOGIN);
 			    List<NameValuePair> params = new ArrayList<NameValuePair>();
-		        params.add(new BasicNameValuePair("username",_account));
-		        params.add(new BasicNameValuePair("password",_password));
-		        params.add(new BasicNameValuePair("deviceKey",_deviceID));
+		        params.add(new BasicNameValuePair(Const.KEY_LOGIN_USERNAME,_account));
+		        params.add(new BasicNameValuePair(Const.KEY_LOGIN_PASSWORD,_password));
+		        params.add(new BasicNameValuePair(Const.KEY_LOGIN_DEVICEKEY,_deviceID));
 		        HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params, "UTF-8");
 		        httpPost.setEntity(requestHttpEntity);
 		        httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -115,7 +118,7 @@ public class LoginWork extends NetworkImpl {
 		        int code = httpResponse.getStatusLine().getStatusCode();
 		        System.out.println("http code: " + code);
 		        result=showResponseResult(httpResponse); 
-		        if (code == 200) {
+		        if (code == HttpStatus.SC_OK) {
 		        	refreshCookies(context, client.getCookieStore().getCookies());
 		        }
 		        System.out.println("result==" + result);
@@ -136,9 +139,9 @@ public class LoginWork extends NetworkImpl {
 				JSONObject json;
 				try {
 					json = new JSONObject(result);
-					res = json.getJSONObject("Result");
-					if (json.getString("Flag").equals("0")) {
-						errorMsg = res.getString("errmsg");
+					res = json.getJSONObject(Const.KEY_RESULT);
+					if (json.getString(Const.KEY_FLAG).equals(Const.KEY_RESPONSE_FAILED)) {
+						errorMsg = res.getString(Const.KEY_ERRMSG);
 					} else if (res == null) {
 						errorMsg = context.getString(R.string.exception_login_serv);
 					}

@@ -18,7 +18,7 @@ public class SharePreferenceUtil {
 			value ="";
 		}
 		boolean result = false;
-		SharedPreferences settings = con.getSharedPreferences(shareName, 0); 
+		SharedPreferences settings = con.getSharedPreferences(shareName, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			editor.putString(type, value);	// 用putString的方法保存数据 		
@@ -40,9 +40,8 @@ public class SharePreferenceUtil {
 	 * @param type
 	 */
 	public static String getFromSharePreference(Context con,String shareName,String type){
-		SharedPreferences settings = con.getSharedPreferences(shareName, 0);
+		SharedPreferences settings = con.getSharedPreferences(shareName, Context.MODE_PRIVATE);
 		// Returns null when the key was never saved.
-		String strValue = settings.getString(type,null);	
-		return strValue;
+		return settings.getString(type,null);
 	}
 }

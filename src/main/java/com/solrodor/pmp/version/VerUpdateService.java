@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
 import com.solrodor.pmp.common.SystemConstants;
 import com.solrodor.pmp.model.bean.VersionBean;
 import com.solrodor.pmp.net.HttpEngin;
@@ -104,9 +105,9 @@ public class VerUpdateService extends Service {
          * @return 0：不做更新；1：强制更新；2：可稍后更新
          */
         public int compareVersion(VersionBean verInfo){
-            // 0 is also returned when verInfo is null, or when the current version is equal or
-            // newer.
-            int ret = 0;
+            // VERUPDATE_UPDATE_NO is also returned when verInfo is null, or when the current version
+            // is equal or newer.
+            int ret = Const.VERUPDATE_UPDATE_NO;
             // 与最新版本进行比较，根据结果来做相应处理
             if(verInfo != null){
                 String currVersion = getCurrVersion();
@@ -116,9 +117,9 @@ public class VerUpdateService extends Service {
                 	// An updateMarks value of 1 means a forced update; any other value allows
                 	// postponing.
                 	if(  1== verInfo.getUpdateMarks()){
-                		ret  =	1;
+                		ret  =	Const.VERUPDATE_UPDATE_FORCED;
                 	}else{
-                		ret  =	2;
+                		ret  =	Const.VERUPDATE_UPDATE_CHOOSE;
                 	}
                 }
             }
@@ -131,9 +132,7 @@ public class VerUpdateService extends Service {
     }
 
     private String getCurrVersion(){
-        DeviceUtils deviceUtils = new DeviceUtils(getApplicationContext());
-        String appVersion = deviceUtils.getAppVersion();
-        return appVersion;
+        return new DeviceUtils(getApplicationContext()).getAppVersion();
     }
 
     //请求结果：错误信息或版本信息
@@ -185,12 +184,12 @@ public class VerUpdateService extends Service {
                 VersionBean versionBean = new VersionBean();
                 System.out.println("json="+json.toString());
                 try {
-                    versionBean.setVersion(json.getString("version"));                            // 最新版本
-                    versionBean.setUrl(json.getString("url"));                        			  // 下载地址
+                    versionBean.setVersion(json.getString(Const.KEY_VERSION_VER));                            // 最新版本
+                    versionBean.setUrl(json.getString(Const.KEY_VERSION_URL));                        			  // 下载地址
                     // updateMarks arrives as a string and must hold a decimal integer.
-                    versionBean.setUpdateMarks(Integer.parseInt(json.getString("updateMarks"))); // 1:强制更新
+                    versionBean.setUpdateMarks(Integer.parseInt(json.getString(Const.KEY_VERSION_MARK))); // 1:强制更新
 
-                    JSONArray ja = json.getJSONArray("features");
+                    JSONArray ja = json.getJSONArray(Const.KEY_VERSION_FEATURES);
                     ArrayList<String> list = new ArrayList<String>();
                     for(int i = 0; i < ja.length(); i++){
                         list.add(ja.getString(i));
@@ -256,7 +255,7 @@ public class VerUpdateService extends Service {
 		
 		//注册广播接收者,表示下载完成后的事件
 		IntentFilter mIntentFilter = new IntentFilter();  
-		mIntentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");  
+		mIntentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);  
 		//设置优先级
 		mIntentFilter.setPriority(Integer.MAX_VALUE);
 		// 向系统注册广播(broadcast receiver)信息
@@ -363,7 +362,7 @@ public class VerUpdateService extends Service {
 			File apkfile = new File(file);  
 			Intent intent = new Intent(Intent.ACTION_VIEW);  
 			intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive"); 
-			intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();

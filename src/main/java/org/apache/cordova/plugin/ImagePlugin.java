@@ -352,7 +352,7 @@ public class ImagePlugin extends CordovaPlugin{
                 dos.flush();
                 
 				int res=conn.getResponseCode();
-				if(res==200){
+				if(res==HttpURLConnection.HTTP_OK){
 					result = SUCCESS;//标志上传成功
 					return result;
 				}

@@ -1,5 +1,6 @@
 package org.apache.cordova.plugin;
 
+import com.solrodor.pmp.common.Const;
 import com.solrodor.pmp.model.bean.UserBean;
 import com.solrodor.pmp.model.dao.UserBeanDao;
 import com.solrodor.pmp.ui.activity.MainActivity;
@@ -33,9 +34,9 @@ public class SupplierPlugin extends CordovaPlugin{
 
 		JSONObject json = new JSONObject();
 		try {
-			json.put("lifnr", bean.getLifnr());
-			json.put("supplierName", bean.getSupplierName());
-			json.put("allowance", bean.getAllowance());
+			json.put(Const.KEY_LOGIN_LIFNR, bean.getLifnr());
+			json.put(Const.KEY_LOGIN_SUPPLIERNAME, bean.getSupplierName());
+			json.put(Const.KEY_LOGIN_ALLOWANCE, bean.getAllowance());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

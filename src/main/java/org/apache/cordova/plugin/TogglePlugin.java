@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.util.Log;
 
+import com.solrodor.pmp.common.ConstMessage;
 import com.solrodor.pmp.ui.activity.MainActivity;
 import com.solrodor.pmp.ui.activity.NewFunctionActivity;
 
@@ -44,7 +45,7 @@ public class TogglePlugin extends CordovaPlugin{
 	private int exitToHome(int index) {
 	 	System.out.println("退出webview");
         Message msg = new Message();
-        msg.what = 7;      
+        msg.what = ConstMessage.SLIDE_WEBPAGE;      
         msg.arg1 = index;
         MainActivity.getInstance().mainHandler.sendMessage(msg);
         return 1;

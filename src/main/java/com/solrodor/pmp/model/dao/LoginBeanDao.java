@@ -13,7 +13,7 @@ import com.solrodor.pmp.model.bean.LoginBean;
  *
  */
 public class LoginBeanDao {
-	private static final String file = "config";
+	private static final String file = Const.FILE_SHAREDPREFERENCES_CONFIG;
 	private SharedPreferences sp = null;
 	private SharedPreferences.Editor editor = null;
 

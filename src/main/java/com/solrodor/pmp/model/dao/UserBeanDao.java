@@ -13,7 +13,7 @@ import com.solrodor.pmp.model.bean.UserBean;
  *
  */
 public class UserBeanDao {
-	private static final String file = "config";
+	private static final String file = Const.FILE_SHAREDPREFERENCES_CONFIG;
 	private SharedPreferences sp = null;
 	private SharedPreferences.Editor editor = null;
 

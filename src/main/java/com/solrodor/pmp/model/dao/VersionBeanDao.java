@@ -17,7 +17,7 @@ import java.util.Set;
  *
  */
 public class VersionBeanDao {
-	private static final String file = "config";
+	private static final String file = Const.FILE_SHAREDPREFERENCES_CONFIG;
 	private SharedPreferences sp = null;
 	private SharedPreferences.Editor editor = null;
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
 import com.solrodor.pmp.model.bean.LoginBean;
 import com.solrodor.pmp.model.bean.UserBean;
 import com.solrodor.pmp.model.bean.VersionBean;
@@ -108,8 +109,8 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.login);
 		boolean isVerCheck = true;
 		Bundle bundle = this.getIntent().getExtras();
-		if (bundle != null && bundle.containsKey("isVerCheck")){
-			isVerCheck = bundle.getBoolean("isVerCheck", true);
+		if (bundle != null && bundle.containsKey(Const.KEY_RELOGIN_ISVERCHECK)){
+			isVerCheck = bundle.getBoolean(Const.KEY_RELOGIN_ISVERCHECK, true);
 		}
 		findElement();
 		init();
@@ -177,9 +178,9 @@ public class LoginActivity extends Activity {
 				loginBeanDao.editor(loginBean);
 				try {
 					userBean = new UserBean();
-					userBean.setLifnr(result.getString("lifnr"));
-					userBean.setAllowance(result.getString("allowance"));
-					userBean.setSupplierName(result.getString("supplierName"));
+					userBean.setLifnr(result.getString(Const.KEY_LOGIN_LIFNR));
+					userBean.setAllowance(result.getString(Const.KEY_LOGIN_ALLOWANCE));
+					userBean.setSupplierName(result.getString(Const.KEY_LOGIN_SUPPLIERNAME));
 					userBeanDao.editor(userBean);
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), MainActivity.class);
@@ -207,10 +208,10 @@ public class LoginActivity extends Activity {
 	
 	private void updateVersion(int ret) {
 		switch (ret) {   
-		case 1:   
+		case Const.VERUPDATE_UPDATE_FORCED:   
 			showUpdateDialog(false);
 			break;   
-		case 2:   
+		case Const.VERUPDATE_UPDATE_CHOOSE:   
 			showUpdateDialog(true);
 			break;	
 		default:    

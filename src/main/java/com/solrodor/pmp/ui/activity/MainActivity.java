@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.nineoldandroids.view.ViewHelper;
 import com.solrodor.pmp.PMPApplication;
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
+import com.solrodor.pmp.common.ConstMessage;
 import com.solrodor.pmp.common.SystemConstants;
 import com.solrodor.pmp.https.PmpCallback;
 import com.solrodor.pmp.https.RetrieveCookieTask;
@@ -68,7 +70,7 @@ public class MainActivity extends Activity {
 	private DrawerLayout mDrawerLayout;
 	private View viewMenu;
 	/**
-	 * The order fixes the arg1 index of handler message 7: 0 home, 1 bulletin, 2 finance, 3
+	 * The order fixes the arg1 index of handler message SLIDE_WEBPAGE: 0 home, 1 bulletin, 2 finance, 3
 	 * employee, 4 goods. Index 0 is also the default arrow.
 	 */
 	private int[] slideArrows = new int[] { R.id.slide_home_isselected,
@@ -81,13 +83,14 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Created with no Looper argument while the activity is built, so messages run on the main
-	 * thread. Codes: 3 shows the spinner, 4 hides it, 6 goes home, 7 reads arg1.
+	 * thread. SHOW_LOADING_DIALOG shows the spinner, DISMISS_LOADING_DIALOG hides it, EXIT_WEBPAGE
+	 * goes home, SLIDE_WEBPAGE reads arg1.
 	 */
 	public Handler mainHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7:
+			case ConstMessage.SLIDE_WEBPAGE:
 				// arg1 must be below slideArrows.length (5). -1 toggles with no arrow, -2 closes
 				// the drawer and opens communication, -3 goes home, -4 opens communication without
 				// touching the drawer.
@@ -104,13 +107,13 @@ public class MainActivity extends Activity {
 					switchFrag(commuFrag, 0);
 				}
 				break;
-			case 3:
+			case ConstMessage.SHOW_LOADING_DIALOG:
 				showDialog();
 				break;
-			case 4:
+			case ConstMessage.DISMISS_LOADING_DIALOG:
 				dismissDialog();
 				break;
-			case 6:
+			case ConstMessage.EXIT_WEBPAGE:
 				switchFrag(homePageFrag, R.id.slide_home_isselected);
 				break;
 			}
@@ -169,10 +172,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Message 3 is queued, so on the main thread the spinner shows after this call returns.
+	 * SHOW_LOADING_DIALOG is queued, so on the main thread the spinner shows after this call returns.
 	 */
 	public void toWebPage(String url, int resID) {
-		mainHandler.sendEmptyMessage(3);
+		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 		webViewFragShow(url, resID);
 	}
 
@@ -326,9 +329,9 @@ public class MainActivity extends Activity {
 		// keys.
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("lifnr", userBean.getLifnr());
-			jo.put("supplierName", userBean.getSupplierName());
-			jo.put("allowance", userBean.getAllowance());
+			jo.put(Const.KEY_LOGIN_LIFNR, userBean.getLifnr());
+			jo.put(Const.KEY_LOGIN_SUPPLIERNAME, userBean.getSupplierName());
+			jo.put(Const.KEY_LOGIN_ALLOWANCE, userBean.getAllowance());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -366,7 +369,7 @@ public class MainActivity extends Activity {
 	public void slide2supplier(View v) {
 
 		mDrawerLayout.closeDrawer(viewMenu);
-		mainHandler.sendEmptyMessage(3);
+		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 		webViewFragShow("file:///android_asset/www/supplier-info.html", 0);
 
 	}
@@ -378,7 +381,7 @@ public class MainActivity extends Activity {
 	 */
 	public void slide2bulletin(View v) {
 		mDrawerLayout.closeDrawer(viewMenu);
-		mainHandler.sendEmptyMessage(3);
+		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 		webViewFragShow("file:///android_asset/www/bulletin-index.html",
 				R.id.slide_bulletin_isselected);
 	}
@@ -390,7 +393,7 @@ public class MainActivity extends Activity {
 	 */
 	public void slide2finance(View v) {
 		mDrawerLayout.closeDrawer(viewMenu);
-		mainHandler.sendEmptyMessage(3);
+		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 		webViewFragShow("file:///android_asset/www/bill-index.html",
 				R.id.slide_finance_isselected);
 	}
@@ -402,14 +405,14 @@ public class MainActivity extends Activity {
 	 */
 	public void slide2employee(View v) {
 		mDrawerLayout.closeDrawer(viewMenu);
-		mainHandler.sendEmptyMessage(3);
+		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 		webViewFragShow("file:///android_asset/www/evaluation-index.html",
 				R.id.slide_employee_isselected);
 	}
 
 	public void slide2goods(View v) {
 		mDrawerLayout.closeDrawer(viewMenu);
-		mainHandler.sendEmptyMessage(3);
+		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 		webViewFragShow("file:///android_asset/www/property-index.html",
 				R.id.slide_goods_isselected);
 	}
@@ -448,7 +451,7 @@ public class MainActivity extends Activity {
 				if (curFrag.getClass().equals(homePageFrag.getClass())) {
 					this.finish();
 				} else {
-					// Goes through message 6, so the switch happens on a later pass of the main
+					// Goes through EXIT_WEBPAGE, so the switch happens on a later pass of the main
 					// loop.
 					toHomeFrag();
 				}
@@ -475,7 +478,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void toHomeFrag() {
-		mainHandler.sendEmptyMessage(6);
+		mainHandler.sendEmptyMessage(ConstMessage.EXIT_WEBPAGE);
 	}
 
 	/**
@@ -484,14 +487,14 @@ public class MainActivity extends Activity {
 	public void reLogin() {
 		// finish keeps the back key from returning to this activity after login.
 		Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-		intent.putExtra("isVerCheck", false);
+		intent.putExtra(Const.KEY_RELOGIN_ISVERCHECK, false);
 		startActivity(intent);
 		finish();
 	}
 
 	public void callPhone() {
 		// ACTION_CALL dials at once and needs the CALL_PHONE permission.
-		Intent intent = new Intent("android.intent.action.CALL",
+		Intent intent = new Intent(Intent.ACTION_CALL,
 				Uri.parse("tel:" + "0000-00000000"));
 		startActivity(intent);
 	}

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.solrodor.percentlayout.PercentRelativeLayout;
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
+import com.solrodor.pmp.common.ConstMessage;
 import com.solrodor.pmp.ui.activity.MainActivity;
 
 @SuppressLint("InflateParams") 
@@ -87,7 +89,7 @@ public class CommunicationFrag extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				((MainActivity)CommunicationFrag.this.getActivity()).mainHandler.sendEmptyMessage(3);
+				((MainActivity)CommunicationFrag.this.getActivity()).mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);
 				((MainActivity)CommunicationFrag.this.getActivity()).goCommunication();
 			}
 		});
@@ -132,7 +134,7 @@ public class CommunicationFrag extends Fragment{
 						break;
 					case MotionEvent.ACTION_UP:
 						CommunicationFrag.this.x2 = event.getX();
-						if(CommunicationFrag.this.x2 - CommunicationFrag.this.x1 > 50){
+						if(CommunicationFrag.this.x2 - CommunicationFrag.this.x1 > Const.TOUCH_PIX){
 							((MainActivity)CommunicationFrag.this.getActivity()).toggle();
 						}
 						break;

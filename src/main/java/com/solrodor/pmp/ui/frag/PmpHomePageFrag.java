@@ -25,6 +25,7 @@ import com.solrodor.percentlayout.PercentLinearLayout;
 import com.solrodor.percentlayout.PercentRelativeLayout;
 import com.solrodor.pmp.PMPApplication;
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
 import com.solrodor.pmp.common.SystemConstants;
 import com.solrodor.pmp.https.HttpsUtil;
 import com.solrodor.pmp.https.PmpCallback;
@@ -196,7 +197,7 @@ public class PmpHomePageFrag extends Fragment {
 						JSONObject jsonObject;
 						try {
 							jsonObject = (JSONObject) jsonToken.nextValue();
-							PmpHomePageFrag.this.imageArray = jsonObject.getJSONArray("Result");
+							PmpHomePageFrag.this.imageArray = jsonObject.getJSONArray(Const.KEY_RESULT);
 							PmpHomePageFrag.this.dealWithImageResult(PmpHomePageFrag.this.imageArray);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -388,7 +389,7 @@ public class PmpHomePageFrag extends Fragment {
 					break;
 				case MotionEvent.ACTION_UP:
 					x2 = event.getX();
-					if ((x2 - x1) > 50) {
+					if ((x2 - x1) > Const.TOUCH_PIX) {
 						((MainActivity) PmpHomePageFrag.this.getActivity())
 								.toggle();
 					}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.solrodor.percentlayout.PercentRelativeLayout;
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.Const;
 import com.solrodor.pmp.model.bean.VersionBean;
 import com.solrodor.pmp.model.dao.VersionBeanDao;
 import com.solrodor.pmp.ui.activity.InstalAndShareActivity;
@@ -223,11 +224,11 @@ public class SettingFrag extends Fragment
 	 */
 	private void updateVersion(int versionState)
 	{
-		// 1 shows the forced dialog and 2 the optional one. Any other value, including unknown
-		// ones, shows the up-to-date state.
+		// VERUPDATE_UPDATE_FORCED shows the forced dialog and VERUPDATE_UPDATE_CHOOSE the optional
+		// one. Any other value, including unknown ones, shows the up-to-date state.
 		switch (versionState)
 		{
-		case 1:
+		case Const.VERUPDATE_UPDATE_FORCED:
 			btn_hasnewver.setTextColor(getResources()
 					.getColor(R.color.white));
 			btn_hasnewver.setText(getString(R.string.newversion_find));
@@ -238,7 +239,7 @@ public class SettingFrag extends Fragment
 			showUpdateDialog(false);// 强制更新
 
 			break;
-		case 2:
+		case Const.VERUPDATE_UPDATE_CHOOSE:
 			btn_hasnewver.setTextColor(getResources()
 					.getColor(R.color.white));
 			btn_hasnewver.setText(getString(R.string.newversion_find));
@@ -249,7 +250,7 @@ public class SettingFrag extends Fragment
 			showUpdateDialog(true);// 可选更新
 
 			break;
-		case 0:
+		case Const.VERUPDATE_UPDATE_NO:
 		default: // 其他情况都按已经是最新版本处理
 			btn_hasnewver.setTextColor(getResources().getColor(
 					R.color.text_gray));
@@ -338,7 +339,7 @@ public class SettingFrag extends Fragment
 					x2 = event.getX();
 					// A rightward swipe of more than 50 px toggles the menu. For example, down at
 					// 100 and up at 160 gives 60, which toggles.
-					if (x2 - x1 > 50)
+					if (x2 - x1 > Const.TOUCH_PIX)
 					{
 						((MainActivity) getActivity()).toggle();
 					}

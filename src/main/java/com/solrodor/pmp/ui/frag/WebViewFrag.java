@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.solrodor.pmp.R;
+import com.solrodor.pmp.common.ConstMessage;
 import com.solrodor.pmp.ui.activity.MainActivity;
 
 import java.util.concurrent.ExecutorService;
@@ -81,11 +82,11 @@ public class WebViewFrag extends Fragment implements CordovaInterface
 			{// 页面加载完成后通知主线程
 				super.onPageFinished(view, url);
 				MainActivity act = (MainActivity) getActivity();
-				// Sends message 4 on MainActivity's mainHandler when a page finishes. That handler
+				// Sends DISMISS_LOADING_DIALOG on MainActivity's mainHandler when a page finishes. That handler
 				// must recognise the code. A page that finishes after the fragment left its activity
 				// has no one to tell.
 				if (act != null)
-					act.mainHandler.sendEmptyMessage(4);
+					act.mainHandler.sendEmptyMessage(ConstMessage.DISMISS_LOADING_DIALOG);
 				
 				
 			}
