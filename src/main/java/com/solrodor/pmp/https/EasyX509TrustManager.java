@@ -96,11 +96,11 @@ public class EasyX509TrustManager implements X509TrustManager {
 	private Map<String, String> getItemMap(String str) {
 		Map<String, String> ret = new HashMap<String, String>();
 
-		String tmp1[] = str.replace("\\,", "@").split(",");
-		for (int i = 0; i < tmp1.length; i++) {
-			String tmp2[] = tmp1[i].replace("@", ",").split("=");
-			if(tmp2.length>1)
-				ret.put(tmp2[0], tmp2[1]);
+		String items[] = str.replace("\\,", "@").split(",");
+		for (int i = 0; i < items.length; i++) {
+			String pair[] = items[i].replace("@", ",").split("=");
+			if(pair.length>1)
+				ret.put(pair[0], pair[1]);
 		}
 		return ret;
 	}

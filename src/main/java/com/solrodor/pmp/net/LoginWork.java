@@ -57,8 +57,8 @@ public class LoginWork extends NetworkImpl {
 		this.context = _context;
 	}
 	
-	public void login(pmpcallback laccb){
-		task = new loginAsyncTask(laccb);
+	public void login(pmpcallback callback){
+		task = new loginAsyncTask(callback);
 		task.execute();
 	}
 
@@ -88,9 +88,9 @@ public class LoginWork extends NetworkImpl {
 	
 
 	class loginAsyncTask extends AsyncTask<Void, Void, String>{
-		pmpcallback laccb;
-		public loginAsyncTask(pmpcallback laccb){
-			this.laccb = laccb;
+		pmpcallback callback;
+		public loginAsyncTask(pmpcallback callback){
+			this.callback = callback;
 		}
 		
 		@Override
@@ -154,9 +154,9 @@ public class LoginWork extends NetworkImpl {
 			}
 
 			if (! errorMsg.isEmpty()) {
-				laccb.onFail(errorMsg);
+				callback.onFail(errorMsg);
 			} else {
-				laccb.onSuccess(res);
+				callback.onSuccess(res);
 			}
 		}
 	}

@@ -159,9 +159,7 @@ public class DeviceUtils {
 		// A new formatter is built on each call, so no instance is shared between threads; it uses
 		// the default time zone and locale.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date curDate = new Date(System.currentTimeMillis());
-		String dateStr = formatter.format(curDate);
-		return dateStr;
+		return formatter.format(new Date(System.currentTimeMillis()));
 	}
 	
 	/**

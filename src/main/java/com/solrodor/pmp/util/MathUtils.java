@@ -32,7 +32,6 @@ public class MathUtils {
         final String splitReg = "[^a-zA-Z0-9]+";
         String[] arrCurrVer = currVer.split(splitReg);
         String[] arrlatestVer = latestVer.split(splitReg);
-        final int MAX_INT = Integer.MAX_VALUE;
         int len = Math.min(arrCurrVer.length, arrlatestVer.length);
         // Runs one step past the shorter array so that a shared prefix ends the loop: "1.2" vs
         // "1.2.1" returns -1.
@@ -45,11 +44,11 @@ public class MathUtils {
             }
             // A segment that is not a plain integer counts as Integer.MAX_VALUE, so "rc3" ranks
             // above "3". Two non-numeric segments tie here and fall through to string comparison.
-            int currInt = MAX_INT;
+            int currInt = Integer.MAX_VALUE;
             try {
                 currInt = Integer.parseInt(arrCurrVer[i]);
             } catch (Exception e) {}
-            int latestInt = MAX_INT;
+            int latestInt = Integer.MAX_VALUE;
             try {
                 latestInt = Integer.parseInt(arrlatestVer[i]);
             } catch (Exception e) {}

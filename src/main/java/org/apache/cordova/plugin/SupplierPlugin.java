@@ -20,9 +20,9 @@ public class SupplierPlugin extends CordovaPlugin{
 			final CallbackContext callbackContext) throws JSONException {		
 		
 		if("supplier".equalsIgnoreCase(action)) {
-			String SupplierJson = getSuppliers();
-			callbackContext.success(SupplierJson);
-			System.out.println("plugin call supplier:"+SupplierJson);
+			String supplierJson = getSuppliers();
+			callbackContext.success(supplierJson);
+			System.out.println("plugin call supplier:"+supplierJson);
 		}
 		
 		return true;

@@ -219,7 +219,7 @@ public class LoginActivity extends Activity {
 		} 	
 	}
 	
-	private void showUpdateDialog(boolean NegativeFlag) {
+	private void showUpdateDialog(boolean negativeFlag) {
 		AlertDialog.Builder diaBuilder = new AlertDialog.Builder(this);
 		diaBuilder.setCancelable(false);
 		diaBuilder.setTitle(R.string.version_update_title);
@@ -228,7 +228,7 @@ public class LoginActivity extends Activity {
 		strBuilder.append(getString(R.string.newversion_find) + verInfo.getVersion());
 		for(int i=0;i<verInfo.getFeatures().size();i++){
 			strBuilder.append('\n');  
-			strBuilder.append((String)verInfo.getFeatures().get(i));
+			strBuilder.append(verInfo.getFeatures().get(i));
 		}
 		diaBuilder.setMessage(strBuilder.toString());
 		diaBuilder.setPositiveButton(R.string.update,
@@ -240,7 +240,7 @@ public class LoginActivity extends Activity {
 						    mUpdateServiceBinder.downloadAndInstallApk(verInfo.getUrl(), verInfo.getVersion());
 					}
 				});
-		if (NegativeFlag){
+		if (negativeFlag){
 		    diaBuilder.setNegativeButton(R.string.notupdate,
 				    new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int whichButton) {

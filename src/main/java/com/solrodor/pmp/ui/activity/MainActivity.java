@@ -12,7 +12,6 @@ import android.os.Message;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -236,10 +235,10 @@ public class MainActivity extends Activity {
 		// At most one arrow ends visible; none does when resID matches no entry.
 		for (int i = 0; i < slideArrows.length; i++) {
 			if (resID == slideArrows[i]) {
-				((ImageView) findViewById(slideArrows[i]))
+				findViewById(slideArrows[i])
 						.setVisibility(View.VISIBLE);
 			} else {
-				((ImageView) findViewById(slideArrows[i]))
+				findViewById(slideArrows[i])
 						.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -250,10 +249,10 @@ public class MainActivity extends Activity {
 	 */
 	public void showHomePosition() {
 		for (int i = 0; i < slideArrows.length; i++) {
-			((ImageView) findViewById(slideArrows[i]))
+			findViewById(slideArrows[i])
 					.setVisibility(View.INVISIBLE);
 		}
-		((ImageView) findViewById(slideArrows[0]))
+		findViewById(slideArrows[0])
 				.setVisibility(View.VISIBLE);
 	}
 
@@ -274,7 +273,6 @@ public class MainActivity extends Activity {
 				// runs from 0 (closed) to 1 (open). At 0.5 the content scales to 0.9, the menu to
 				// 0.85, the menu alpha is 0.8, and the content shifts by half the menu width.
 				View mContent = mDrawerLayout.getChildAt(0);
-				View mMenu = drawerView;
 				float scale = 1 - slideOffset;
 				float rightScale = 0.8f + 0.2f * scale;
 
@@ -283,11 +281,11 @@ public class MainActivity extends Activity {
 
 					float leftScale = 1 - 0.3f * scale;
 
-					ViewHelper.setScaleX(mMenu, leftScale);
-					ViewHelper.setScaleY(mMenu, leftScale);
-					ViewHelper.setAlpha(mMenu, 0.6f + 0.4f * (1 - scale));
+					ViewHelper.setScaleX(drawerView, leftScale);
+					ViewHelper.setScaleY(drawerView, leftScale);
+					ViewHelper.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
 					ViewHelper.setTranslationX(mContent,
-							mMenu.getMeasuredWidth() * (1 - scale));
+							drawerView.getMeasuredWidth() * (1 - scale));
 					// With the pivot at the left edge and mid-height, the content shrinks while
 					// its left edge stays next to the menu.
 					ViewHelper.setPivotX(mContent, 0);

@@ -34,8 +34,7 @@ public class CommunicationFrag extends Fragment{
 	 */
 	public static CommunicationFrag newInstance() {
 		CommunicationFrag fragment = new CommunicationFrag();
-		Bundle args = null;
-		fragment.setArguments(args);
+		fragment.setArguments(null);
 
 		return fragment;
 	}

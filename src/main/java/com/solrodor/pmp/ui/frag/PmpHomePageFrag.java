@@ -86,8 +86,7 @@ public class PmpHomePageFrag extends Fragment {
 
 	public static PmpHomePageFrag newInstance() {
 		PmpHomePageFrag fragment = new PmpHomePageFrag();
-		Bundle args = null;
-		fragment.setArguments(args);
+		fragment.setArguments(null);
 
 		return fragment;
 	}
@@ -129,7 +128,7 @@ public class PmpHomePageFrag extends Fragment {
 		// The array is sized and INIT_VIEWPAGER queued before any SET_IMAGE_VIEW, so the handler
 		// creates mImages before it sets an image into it.
 		mBitmap = new  Bitmap[imageArray.length()];
-		mHander.sendEmptyMessage(INIT_VIEWPAGER);
+		mHandler.sendEmptyMessage(INIT_VIEWPAGER);
 		for (int i = 0; i < imageArray.length(); i++) {
 			try {
 				// Images are cached on disk under the entry's name; only missing ones are
@@ -160,7 +159,7 @@ public class PmpHomePageFrag extends Fragment {
 							msg.what = SET_IMAGE_VIEW;
 							msg.arg1 = i;
 							msg.obj = mBitmap[i];
-							mHander.sendMessage(msg);
+							mHandler.sendMessage(msg);
 							// Saved to the cache only after the image is posted, and only on a 200
 							// response.
 							FileUtils.saveMyBitmap(mBitmap[i], imageArray.getJSONObject(i).getString("name"));
@@ -175,7 +174,7 @@ public class PmpHomePageFrag extends Fragment {
 					msg.what = SET_IMAGE_VIEW;
 					msg.arg1 = i;
 					msg.obj = mBitmap[i];
-					mHander.sendMessage(msg);
+					mHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -329,16 +328,16 @@ public class PmpHomePageFrag extends Fragment {
 		this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				PmpHomePageFrag.this.setImageDotSelect(arg0);
+			public void onPageSelected(int position) {
+				PmpHomePageFrag.this.setImageDotSelect(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -352,7 +351,7 @@ public class PmpHomePageFrag extends Fragment {
 	 * Created without a looper argument, so it runs on the thread that built the fragment; all
 	 * view changes from the download and the timer go through it.
 	 */
-	private Handler mHander = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// Timer tick. Index grows without bound and the modulo wraps it: with 3 banners, index
@@ -429,9 +428,9 @@ public class PmpHomePageFrag extends Fragment {
 		mImages = new ImageView[mBitmap.length];
 		// Every page shows the placeholder until SET_IMAGE_VIEW replaces its background.
 		for (int i = 0; i < mImages.length; i++) {
-			ImageView imgaeview = new ImageView(getActivity());
-			mImages[i] = imgaeview;
-			imgaeview.setBackgroundResource(R.drawable.banner);
+			ImageView imageView = new ImageView(getActivity());
+			mImages[i] = imageView;
+			imageView.setBackgroundResource(R.drawable.banner);
 		}
 		pager.setAdapter(new PmpAdAdapter());
 		// The timer runs on its own thread, so it only posts message 2. The first tick comes after
@@ -439,7 +438,7 @@ public class PmpHomePageFrag extends Fragment {
 		timer = new Timer();// 实例化Timer类
 		timer.schedule(new TimerTask() {
 			public void run() {
-				mHander.sendEmptyMessage(2);// 发送空消息到主线程中
+				mHandler.sendEmptyMessage(2);// 发送空消息到主线程中
 			}
 		}, 4000, 4000);
 	}
@@ -464,9 +463,9 @@ public class PmpHomePageFrag extends Fragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page is keyed by its ImageView itself.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -59,8 +59,7 @@ public class SettingFrag extends Fragment
 	public static SettingFrag newInstance()
 	{
 		SettingFrag fragment = new SettingFrag();
-		Bundle args = null;
-		fragment.setArguments(args);
+		fragment.setArguments(null);
 		return fragment;
 	}
 
@@ -161,7 +160,7 @@ public class SettingFrag extends Fragment
 				{
 					if (getActivity() instanceof MainActivity)
 					{// 在webview上退出应用
-						((MainActivity) getActivity()).finish();
+						getActivity().finish();
 					}
 				}
 			}
@@ -184,7 +183,7 @@ public class SettingFrag extends Fragment
 			public void onClick(View v)
 			{
 				Intent intent = new Intent();
-				intent.setClass(((MainActivity) getActivity()),
+				intent.setClass(getActivity(),
 						NewFunctionActivity.class);
 				startActivity(intent);
 			}
@@ -195,7 +194,7 @@ public class SettingFrag extends Fragment
 			public void onClick(View v)
 			{
 				Intent intent = new Intent();
-				intent.setClass(((MainActivity) getActivity()),
+				intent.setClass(getActivity(),
 						InstalAndShareActivity.class);
 				startActivity(intent);
 			}

@@ -45,8 +45,7 @@ public class WebViewFrag extends Fragment implements CordovaInterface
 
 	public static WebViewFrag newInstance()
 	{
-		WebViewFrag fragment = new WebViewFrag();
-		return fragment;
+		return new WebViewFrag();
 	}
 
 	@Override
