@@ -266,7 +266,7 @@ public class ImagePlugin extends CordovaPlugin{
 			try {
 				jsonObject.put("callback", callback);
 			} catch (JSONException e) {
-				Log.e("uploadFile", Log.getStackTraceString(e));
+				Log.e(TAG, Log.getStackTraceString(e));
 			}
 			call.success(jsonObject);
         }
@@ -384,7 +384,7 @@ public class ImagePlugin extends CordovaPlugin{
 					call.error(jsonObject);
 				}
 			} catch (JSONException e) {
-				Log.e("uploadFile", Log.getStackTraceString(e));
+				Log.e(TAG, Log.getStackTraceString(e));
 			}
 		}
 	}		

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 	private WebViewFrag webFrag;
 
 	// Loading View
-	private SpinnerProgressDialog alertDialog;
+	private SpinnerProgressDialog spinnerDialog;
 
 	private UserBean userBean = null;
 	private UserBeanDao userBeanDao = null;
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 	@SuppressLint("InflateParams")
 	private void initDialog() {
 
-		alertDialog = new SpinnerProgressDialog(this);
+		spinnerDialog = new SpinnerProgressDialog(this);
 	}
 
 	/**
@@ -337,11 +337,11 @@ public class MainActivity extends Activity {
 	}
 
 	public void showDialog() {
-		alertDialog.show();
+		spinnerDialog.show();
 	}
 
 	public void dismissDialog() {
-		alertDialog.dismiss();
+		spinnerDialog.dismiss();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebViewClient;
 
 public class NewFunctionActivity extends CordovaActivity {
-	private SpinnerProgressDialog alertDialog;
+	private SpinnerProgressDialog spinnerDialog;
 	
 
 	@Override
@@ -18,17 +18,17 @@ public class NewFunctionActivity extends CordovaActivity {
 		super.onCreate(savedInstanceState);
 		// init builds appView, which the lines below use.
 		super.init();
-		alertDialog = new SpinnerProgressDialog(this);
+		spinnerDialog = new SpinnerProgressDialog(this);
 		// The spinner shows until a page finishes loading; the client below dismisses it on every
 		// load, not only the first.
-		alertDialog.show();
+		spinnerDialog.show();
 		appView.setVisibility(View.VISIBLE);
 		appView.setWebViewClient(new CordovaWebViewClient(this, appView) {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				alertDialog.dismiss();
+				spinnerDialog.dismiss();
 			}
 			
 		});
