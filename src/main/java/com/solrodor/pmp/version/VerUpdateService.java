@@ -184,8 +184,8 @@ public class VerUpdateService extends Service {
                 VersionBean versionBean = new VersionBean();
                 System.out.println("json="+json.toString());
                 try {
-                    versionBean.setVersion(json.getString(Const.KEY_VERSION_VER));                            // 最新版本
-                    versionBean.setUrl(json.getString(Const.KEY_VERSION_URL));                        			  // 下载地址
+                    versionBean.setVersion(json.getString(Const.KEY_VERSION_VER));                        // 最新版本
+                    versionBean.setUrl(json.getString(Const.KEY_VERSION_URL));                            // 下载地址
                     // updateMarks arrives as a string and must hold a decimal integer.
                     versionBean.setUpdateMarks(Integer.parseInt(json.getString(Const.KEY_VERSION_MARK))); // 1:强制更新
 

@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
 	private DrawerLayout mDrawerLayout;
 	private View viewMenu;
 	/**
-	 * The order fixes the arg1 index of handler message SLIDE_WEBPAGE: 0 home, 1 bulletin, 2 finance, 3
-	 * employee, 4 goods. Index 0 is also the default arrow.
+	 * The order fixes the arg1 index of handler message SLIDE_WEBPAGE: 0 home, 1 bulletin, 2
+	 * finance, 3 employee, 4 goods. Index 0 is also the default arrow.
 	 */
 	private int[] slideArrows = new int[] { R.id.slide_home_isselected,
 			R.id.slide_bulletin_isselected, R.id.slide_finance_isselected,
@@ -171,7 +171,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * SHOW_LOADING_DIALOG is queued, so on the main thread the spinner shows after this call returns.
+	 * SHOW_LOADING_DIALOG is queued, so on the main thread the spinner shows after this call
+	 * returns.
 	 */
 	public void toWebPage(String url, int resID) {
 		mainHandler.sendEmptyMessage(ConstMessage.SHOW_LOADING_DIALOG);

@@ -81,9 +81,9 @@ public class WebViewFrag extends Fragment implements CordovaInterface
 			{// 页面加载完成后通知主线程
 				super.onPageFinished(view, url);
 				MainActivity act = (MainActivity) getActivity();
-				// Sends DISMISS_LOADING_DIALOG on MainActivity's mainHandler when a page finishes. That handler
-				// must recognise the code. A page that finishes after the fragment left its activity
-				// has no one to tell.
+				// Sends DISMISS_LOADING_DIALOG on MainActivity's mainHandler when a page finishes. That
+				// handler must recognise the code. A page that finishes after the fragment left its
+				// activity has no one to tell.
 				if (act != null)
 					act.mainHandler.sendEmptyMessage(ConstMessage.DISMISS_LOADING_DIALOG);
 				
